@@ -25,6 +25,7 @@ public class DirectOrdersManager {
 	public DirectOrdersManager(SkatService skat) {
 		this.skat = skat;
 		orders = new ArrayList<String>();
+		loadFromFile();
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 	private boolean mIsBound;  
 	public ISkatService skatService;
 	private LocationManager lm;
-	private SatelliteSignalView signalView;
+	private GPSStatusView signalView;
 	
 	private long mLastLocationMillis;
     private boolean hasGPSFix; 
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 			standCostLabel.setVisibility(View.GONE);	
 		}
 		
-		signalView = (SatelliteSignalView) findViewById(R.id.gpsSignalView);	
+		signalView = (GPSStatusView) findViewById(R.id.gpsSignalView);	
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
@@ -1321,6 +1321,24 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 			}
 
 			@Override
+			public void positionChange(final int regionId, final int position) throws RemoteException {
+				mainHandler.post(new Runnable() {
+					public void run() {
+						regionsAdapter.setRegRegion(regionId, position);
+					}
+				});
+			}
+
+			@Override
+			public void freeOrdersCountChange(final int regionId, final int count) throws RemoteException {
+				mainHandler.post(new Runnable() {
+					public void run() {
+						regionsAdapter.setFreeOrders(regionId, count);
+					}
+				});
+			}
+
+			@Override
 			public void askLogin() throws RemoteException {
 				Log.d("skat","Показываем диалог логина");
 				mainHandler.post(new Runnable() {
@@ -1410,7 +1428,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
                 }
                 sinfo.setText(String.format("%d/%d",inUse,allS));
                 
-              if (signalView!=null) signalView.postInvalidate();
+              if (signalView!=null) signalView.processStatus(status);
 	      		iu.setText(String.format("Спутников используется: %d",inUse));
 	      		av.setText(String.format("Спутников в поле видимости: %d",allS));
                 }

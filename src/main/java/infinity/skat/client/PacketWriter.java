@@ -134,7 +134,7 @@ class PacketWriter {
             else if (chk == 0) chk = (int)raw[i];
             else chk ^= (int)raw[i];
         }
-        return String.format("%02X",chk);
+        return String.format("%02X",chk & 0xFF);
     }
 
     private String sign(String message) {

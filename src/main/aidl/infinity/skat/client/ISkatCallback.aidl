@@ -1,0 +1,41 @@
+package infinity.skat.client;
+
+interface ISkatCallback {
+	void setPage(int pageNum);
+	void newError(String message);
+	void newOrder(String rate, String client, String src, String comment);
+	void orderDetails(String rate, String street, String house, String dststreet, String dsthouse, String name, String comment, double srcLat, double srcLon, double dstLat, double dstLon);
+	void orderChangeStatus(int status);
+	void taxometrUpdate(boolean showStandButton, float dist, long price, int standtime, int stopTime, String discountLabel, float speed, int waittime);
+	void taxometrStoped(long price, String discountLabel);
+	void rateChanged(String ratename, String kmCost, String standCost);
+	void updateRate(String rateid);
+	void unregister();
+	void freeOrder(int oid, int rid, String params);
+	void carListReciev(in List<String> cars);
+	void reservOrderItemGet(int oid, String itime, String rate, String src, String dst, String comment);
+	void EndBan();
+	void StartBan(int seconds);
+	void newMessage(String from, String message);
+	void freeOrderItemGet(String params);
+	void rateUpdates();
+	void regionsUpdates();
+	void messagesUpdates();
+	void orderTimesUpdates();
+	void settingsUpdate();
+	void askGPSSettings();
+	void newRegionState(int regionId, int carCount, int freeOrders);
+	void connectionInit();
+	void connectionDone(int state);
+	void connectionLost();
+	void balanceChange(String newBalance);
+	void reservOrderCountChange(int newCount);
+	void newReservOrder(String oid, String otime, String src, String client, String comment, boolean isShowMessage);
+	void confirmReservOrder();
+	void reservOrderCancel();
+	void setTimer(boolean showTimeButtons, boolean showOnplaceButton, boolean active, int seconds, boolean show_reject, boolean show_notout);
+	void setFreeWaitTime(int ft);
+	void askLogin();
+	void positionChange(int regionId, int position);
+	void freeOrdersCountChange(int regionId, int count);
+}
