@@ -370,7 +370,7 @@ public class Taxometr {
             		Log.d("skat","Выход за пределы региона тарифа, переключаем тариф");
             		setRate(rgnrate.toString());
             		try{
-            			skat.sendRate(rgnrate.toString());
+            			skat.sendRate(getCurrentRateId());
             		}catch(Exception e){
             			Log.d("skat","Ошибка при сообщении о смене тарифа");
             		}
@@ -378,7 +378,7 @@ public class Taxometr {
             		Log.d("skat","Выход за пределы региона тарифа, переключаем тариф");
             		setRate(rgnrate.toString());
             		try{
-            			skat.sendRate(rgnrate.toString());
+            			skat.sendRate(getCurrentRateId());
             		}catch(Exception e){
             			Log.d("skat","Ошибка при сообщении о смене тарифа");
             		}
