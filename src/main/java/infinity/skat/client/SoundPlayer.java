@@ -186,6 +186,7 @@ public class SoundPlayer {
         if (digit4 > 0) {
             if (digit4 > 19) {
                 res.add(getSoundForDigit((int) (digit4 / 10) * 10)); //добавляем полные десятки тысяч
+                digit4 = digit4 % 10;
             }
             // The thousands word follows the count: tysacha for 1, tysachi for 2 to 4, tysach for
             // 5 to 9 and 10 to 19. Counts 1 and 2 use the separate resources one and two.
@@ -204,7 +205,7 @@ public class SoundPlayer {
 
                 res.add(R.raw.tysachi);
             } else {
-                res.add(getSoundForDigit(digit4)); //добавляем тысяч + еще доп. слово + добавляем случай когда digit 5 до 9 - n ТЫСЯЧ
+                if (digit4 > 0) res.add(getSoundForDigit(digit4)); //добавляем тысяч + еще доп. слово + добавляем случай когда digit 5 до 9 - n ТЫСЯЧ
                 res.add(R.raw.tysach);
             }
         }
