@@ -52,22 +52,27 @@ public class ConnectionJobsTest extends AppTest {
                 .commit();
         start();
         server.setSilent(true);
-        Phone.settle(6000);
-        assertEquals("satellitereconnect", Phone.image(activity, R.id.netIndicator));
+        awaitNet("satellitereconnect");
         int resumes = 0;
-        for (int i = 0; i < 6 && reserve.log().isEmpty(); i++) {
+        for (int i = 0; i < 4; i++) {
             Phone.later(5000);
-            if (reserve.log().isEmpty()) {
-                assertNotNull(server.waitFor("$SID;", 3000));
-                resumes++;
-                Phone.settle(4500);
-            }
+            if (server.waitFor("$SID;", 2000) == null) break;
+            resumes++;
+            awaitNet("satelliteon");
+            awaitNet("satellitereconnect");
         }
         assertEquals(2, resumes);
         assertNotNull(reserve.waitFor("$LOGIN;driver;secret", 5000));
         Phone.settle(300);
         assertEquals("satelliteon2", Phone.image(activity, R.id.netIndicator));
         reserve.close();
+    }
+
+    private void awaitNet(String image) throws Exception {
+        for (int i = 0; i < 100 && !image.equals(Phone.image(activity, R.id.netIndicator)); i++) {
+            Phone.settle(100);
+        }
+        assertEquals(image, Phone.image(activity, R.id.netIndicator));
     }
 
     /** J3: with asklogin the dialog asks, and OK connects with what was typed. */

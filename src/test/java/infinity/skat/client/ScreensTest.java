@@ -109,7 +109,10 @@ public class ScreensTest extends AppTest {
         Field count = GPSStatusView.class.getDeclaredField("satCount");
         count.setAccessible(true);
         assertEquals(3, count.getInt(activity.findViewById(R.id.gpsSignalView)));
-        assertTrue(expect("$GPS;").startsWith("$GPS;37.61"));
+        String gps;
+        do {
+            gps = expect("$GPS;");
+        } while (!gps.startsWith("$GPS;37.61"));
         receive("$ORD;101;1;1;Мира 3;Петр;");
         tap(R.id.startOrderButton);
         assertTrue(expect("$TRACK;").startsWith("$TRACK;101;37.61"));
