@@ -194,7 +194,11 @@ public class DispatchServer {
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = stdin.readLine()) != null) {
-            if (!line.trim().isEmpty()) server.send(line.trim());
+            try {
+                if (!line.trim().isEmpty()) server.send(line.trim());
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
         server.close();
     }
