@@ -333,13 +333,13 @@ public class SkatService extends Service implements LocationListener,
 
 		mConnectionState = SKAT_CONNECTING;
 
-		if (!preferences.getBoolean("asklogin", false)) {
-			doConnect();
-		}
-
 		registerCommandListener();
 		registerConnectionListener();
 		registerPreferenceListener();
+
+		if (!preferences.getBoolean("asklogin", false)) {
+			doConnect();
+		}
 	}
 
 	/**

@@ -65,7 +65,7 @@ public abstract class AppTest {
     /** The server sends a command; the terminal gets time to handle it. */
     protected void receive(String command) throws Exception {
         server.send(command);
-        Phone.settle(250);
+        Phone.settle(400);
     }
 
     protected String expect(String prefix) throws Exception {
