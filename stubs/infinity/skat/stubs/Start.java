@@ -20,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the terminal in its host (Robolectric with the phone stand-in) against the
  * dispatch-server stand-in on 127.0.0.1, logs in and prints the visible page. Then each line of
- * standard input "$..." is sent to the terminal by the server, "tap VIEW_ID_NAME" taps that
- * view and "tap VIEW_ID_NAME POSITION" an item of a list or grid; after each line it prints what the terminal sent and the visible page.
+ * standard input "$..." is sent to the terminal by the server, "tap VIEW_ID_NAME" taps that view
+ * and "tap VIEW_ID_NAME POSITION" an item of a list or grid; after each line it prints what the
+ * terminal sent and the visible page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
