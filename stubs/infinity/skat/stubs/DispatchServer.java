@@ -144,7 +144,7 @@ public class DispatchServer {
 
     private void handle(String line) throws IOException {
         if (line.equals("p")) {
-            if (!silent) send("p");
+            if (!silent) sendRaw("p");
             return;
         }
         int star = line.lastIndexOf('*');

@@ -43,7 +43,10 @@ public class ConnectionJobsTest extends AppTest {
         assertTrue(server.log().contains("$CMPLT;77;350;4200;60"));
     }
 
-    /** J2: a missed ping closes the connection, two tries on the main server, then the reserve. */
+    /**
+     * J2: answered pings keep the session past several timeouts; a missed ping closes the
+     * connection, two tries on the main server, then the reserve.
+     */
     @Test
     public void missedPingsReconnectAndSwitchToReserve() throws Exception {
         DispatchServer reserve = new DispatchServer(0, "driver", "secret");
@@ -51,6 +54,9 @@ public class ConnectionJobsTest extends AppTest {
                 .putString("reservServer", "127.0.0.1").putString("reservPort", String.valueOf(reserve.getPort()))
                 .commit();
         start();
+        Phone.settle(7000);
+        assertEquals("satelliteon", Phone.image(activity, R.id.netIndicator));
+        assertTrue(server.log().stream().noneMatch(c -> c.startsWith("$SID;")));
         server.setSilent(true);
         awaitNet("satellitereconnect");
         int resumes = 0;
