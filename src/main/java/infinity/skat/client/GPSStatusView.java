@@ -89,9 +89,9 @@ public class GPSStatusView extends View {
 		if ( satCount == 0) return;
 		
 		//найдем ширину столбца
-		int col_width = ((this.getWidth() - this.getPaddingLeft()*2) / satCount) - (satCount-1)*3;
-		// Column width for a 480 px view with 10 px left padding and 5 satellites: (480 - 20) / 5
-		// - 4 * 3 = 80.
+		int col_width = ((this.getWidth() - this.getPaddingLeft()*2) - (satCount-1)*3) / satCount;
+		// Column width for a 480 px view with 10 px left padding and 5 satellites: (480 - 20 - 4 *
+		// 3) / 5 = 89.
 		Log.d(TAG,"Ширина столбца: "+col_width);
 		for (int i = 0; i < satCount; i++) {
 			// ascent() is negative, so the PRN baseline sits one ascent below the top and the text

@@ -388,6 +388,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 	            	    	}
 	            	}
             		if (position == 2 && currentResOrder == "") {
+            			resorders_index.clear();
             			resOrdersAdapter.clear();
             			try {
 							skatService.sendCommand("$GETRESORDS");
@@ -1456,6 +1457,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 		            }
 		        });
 		        rateChoiseDialog = builder.create();
+		        removeDialog(RATECHOISE_DIALOG_ID);
     	}
 	}	    
 
@@ -1801,7 +1803,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 					"Не указан сервер в настройках приложения",
 					Toast.LENGTH_SHORT).show();
 		}else {
-			String URL_STRING = "http://"+ms+"/mobile/";
+			String URL_STRING = "https://"+ms+"/mobile/";
 			WebView mWebView = (WebView) findViewById(R.id.browser);
 			mWebView.postUrl(
 					URL_STRING,
@@ -1822,7 +1824,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 						"Не указан сервер в настройках приложения",
 						Toast.LENGTH_SHORT).show();
 			}else {
-				String URL_STRING = "http://"+ms+"/mobile/ads/";
+				String URL_STRING = "https://"+ms+"/mobile/ads/";
 				WebView mWebView = (WebView) findViewById(R.id.browser);
 				mWebView.postUrl(
 						URL_STRING,

@@ -188,6 +188,7 @@ public class OrderController {
         try {
             order.put("oid", oid);
             order.put("src", src);
+            order.put("dst", dst);
             order.put("comment", comment);
             order.put("rate_id", rate_id);
             order.put("name", name);
@@ -215,15 +216,19 @@ public class OrderController {
             e.printStackTrace();
         }
 
+        OutputStreamWriter outputStreamWriter = null;
         try {
             // MODE_PRIVATE overwrites the previous state. If building the JSON failed above, the
             // partly filled object is still written.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(skat.openFileOutput("currentorder", Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(skat.openFileOutput("currentorder", Context.MODE_PRIVATE));
             outputStreamWriter.write(order.toString());
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("skat", "Ошибка записи файла заказа: " + e.toString());
+        } finally {
+            try {
+                if (outputStreamWriter != null) outputStreamWriter.close();
+            } catch (IOException e) {}
         }
     }
 
@@ -272,18 +277,19 @@ public class OrderController {
             order = new JSONObject(state);
             oid = order.getString("oid");
 
-            status = order.getInt("status");
-            currentPage = order.getInt("currentPage");
+            status = order.isNull("status") ? null : order.getInt("status");
+            currentPage = order.isNull("currentPage") ? null : order.getInt("currentPage");
             src = order.getString("src");
+            dst = order.optString("dst");
             comment = order.getString("comment");
             rate_id = order.getString("rate_id");
             name = order.getString("name");
             region_id = order.getString("region_id");
 
-            src_street = order.getString("src_street");
-            dst_street = order.getString("dst_street");
-            src_house = order.getString("src_house");
-            dst_house = order.getString("dst_house");
+            src_street = order.optString("src_street", null);
+            dst_street = order.optString("dst_street", null);
+            src_house = order.optString("src_house", null);
+            dst_house = order.optString("dst_house", null);
 
             timer_active = order.getBoolean("timer_active");
             sec = order.getInt("timer_sec");

@@ -103,6 +103,8 @@ public class OrderTimer {
             else {
                 sec--;
             }
+            // This tick's value, so the posted runnable does not read a later one.
+            final int sec = OrderTimer.this.sec;
             // TimerTask runs off the main thread, so view changes are posted to the UI thread.
             ma.runOnUiThread(new Runnable() {
                 public void run() {

@@ -142,6 +142,9 @@ class PacketReader {
                 resetParser();
                 if (rawLine != null) {
                     processPacket(rawLine);
+                } else if (!done) {
+                    // The server closed the stream: reported like a read failure.
+                    notifyConnectionError(new SkatException("SkatError connection close."));
                 }
                 // One permit is released after every line, whether or not it produced a command.
                 releaseConnectionIDLock();
@@ -245,7 +248,11 @@ class PacketReader {
 
         public void run() {
             for (CommandListener listener : connection.getCommandListeners()) {
-                listener.commandRecived(command);
+                try {
+                    listener.commandRecived(command);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }

@@ -109,7 +109,8 @@ class PacketWriter {
         while (!done && (packet = queue.poll()) == null) {
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    // Checked under the monitor, so a line queued since the poll is not missed.
+                    if (!done && queue.isEmpty()) queue.wait();
                 }
             }
             catch (InterruptedException ie) {

@@ -49,7 +49,8 @@ public class Rate {
 		showMinPrice=tmp[12].equals("1");
 		aroundto=Integer.parseInt(tmp[13]);
 		// Trailing groups are optional and read whole (indices 14–15, 16–17, 18–19, 20–22). A
-		// group that is absent keeps the default set above.
+		// group that is absent keeps the default set above; an empty last flag, dropped by split,
+		// reads as false.
 		if(tmp.length>14)
 		{
 			startFromKm=Integer.parseInt(tmp[14]);
@@ -69,7 +70,7 @@ public class Rate {
 		{
 			region=Integer.parseInt(tmp[20]);
 			rgnrate=Integer.parseInt(tmp[21]);
-			inregion=tmp[22].equals("1");
+			inregion=tmp.length>22 && tmp[22].equals("1");
 		}
 	}
 }

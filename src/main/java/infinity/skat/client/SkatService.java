@@ -246,9 +246,9 @@ public class SkatService extends Service implements LocationListener,
 		
 		if ((null != order_controller.oid) && !order_controller.oid.equals("")) {
 			currentOrder = order_controller.oid;
-			currentPage = order_controller.currentPage;
+			if (order_controller.currentPage != null) currentPage = order_controller.currentPage;
 			currentStatus=order_controller.status;
-			if (currentStatus==4){
+			if (currentStatus != null && currentStatus==4){
 				taxometr.loadState();
 				tmIsActive = true;
 				taxometr.activate();
@@ -375,6 +375,7 @@ public class SkatService extends Service implements LocationListener,
 	}
 
 	private void doConnect() {
+		mConnectionDemanded.set(true);
 
 		if (mConnectingThread == null) {
 			updateServiceNotification();
@@ -444,6 +445,11 @@ public class SkatService extends Service implements LocationListener,
 
 	private void playSound(int soundid) {
 		MediaPlayer mMediaPlayer = MediaPlayer.create(this, soundid);
+		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mMediaPlayer.start();
 
 	}
@@ -1076,6 +1082,7 @@ public class SkatService extends Service implements LocationListener,
 					} catch (Exception e) {
 						Log.d("skat",
 								"Ошибка при запросе статусов района");
+						mUiCallbacks.finishBroadcast();
 					}
 
 				}
@@ -1494,6 +1501,7 @@ public class SkatService extends Service implements LocationListener,
 				if (command.name.equals("SID")) { // Логин прошел, получили от
 													// сервера идентификатор
 					mSkatable.resetConnectCounter();
+					mReconnectTimeout = RECONNECT_AFTER;
 					mConnectionState = SKAT_CONNECTED;
 
 					if (mSkatable.isReserv()) {
@@ -1687,7 +1695,6 @@ public class SkatService extends Service implements LocationListener,
 					} catch (Exception e) {
 						Log.d("skat",
 								"Уже идет рассылка. На заказе");
-						mUiCallbacks.finishBroadcast();
 						return;
 					}
 
@@ -1812,7 +1819,6 @@ public class SkatService extends Service implements LocationListener,
 					} catch (Exception e) {
 						Log.d("skat",
 								"Уже идет рассылка. На заказе");
-						mUiCallbacks.finishBroadcast();
 						return;
 					}
 
@@ -2773,8 +2779,8 @@ public class SkatService extends Service implements LocationListener,
 					regPosition = null;
 					regRegion = null;
 					currentOrder = command.params[0];
-					order_controller.saveState();
 					order_controller.oid = command.params[0];
+					order_controller.saveState();
 					
 					directOrderManager.onRegistred();
 				}
@@ -2839,6 +2845,7 @@ public class SkatService extends Service implements LocationListener,
 							}
 						} catch (SkatException e) {
 							e.printStackTrace();
+							connectionFailed(e.getLocalizedMessage());
 						}
 
 					}
@@ -2901,6 +2908,7 @@ public class SkatService extends Service implements LocationListener,
 									}
 								} catch (SkatException e) {
 									e.printStackTrace();
+									connectionFailed(e.getLocalizedMessage());
 								}
 
 							}
@@ -3059,7 +3067,6 @@ public class SkatService extends Service implements LocationListener,
 		try {
 			broadCastItems = mUiCallbacks.beginBroadcast();
 		} catch (Exception e) {
-			mUiCallbacks.finishBroadcast();
 			return;
 		}
 
@@ -3083,7 +3090,6 @@ public class SkatService extends Service implements LocationListener,
 		try {
 			broadCastItems = mUiCallbacks.beginBroadcast();
 		} catch (Exception e) {
-			mUiCallbacks.finishBroadcast();
 			return;
 		}
 

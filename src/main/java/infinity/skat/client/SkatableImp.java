@@ -70,6 +70,7 @@ public class SkatableImp implements Skatable {
             }
         } catch (Exception e) {
             Log.e(TAG, "tryToConnect(): " + Log.getStackTraceString(e));
+            throw (e instanceof SkatException) ? (SkatException) e : new SkatException(e.toString(), e);
         }
     }
 

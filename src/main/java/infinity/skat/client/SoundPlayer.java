@@ -144,15 +144,17 @@ public class SoundPlayer {
             Integer sid = playList.get(curPos);
             if (sid != null) {
                 playSound(sid);
+            } else {
+                nextSound();
             }
         }
 
     }
 
     public void playList(List<Integer> sIds) {
+        if (sIds.size() == 0) return;
         isBlocked = true;
         playList = sIds;
-        if (sIds.size() == 0) return;
         curPos = 0;
         playSound(sIds.get(0));
     }

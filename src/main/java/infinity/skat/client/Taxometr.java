@@ -715,9 +715,9 @@ public class Taxometr {
                         long discountprice = (long) getDiscountPrice(p);
                         String discountLabel;
                         if (discountInPercent){
-                            discountLabel = String.format("Сумма без скидки: %d. Cкидка %d%%",price,discount);
+                            discountLabel = String.format("Сумма без скидки: %d. Cкидка %d%%",p,discount);
                         }else{
-                            discountLabel = String.format("Сумма без скидки: %d. Cкидка %d руб",price,discount);
+                            discountLabel = String.format("Сумма без скидки: %d. Cкидка %d руб",p,discount);
                         }
                         Log.d("skat",String.format("d:%.2f t:%d(%d) s:%.1f w:%d (%d)",dist,standtime,stopTimer, speed,waittime,wprice));
                         skat.taxometrUpdate(showStandButton, dist,discountprice,standtime,stopTimer,discountLabel,speed, waittime);
@@ -758,16 +758,19 @@ public class Taxometr {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        OutputStreamWriter outputStreamWriter = null;
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(skat.openFileOutput("taxometrstate", Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(skat.openFileOutput("taxometrstate", Context.MODE_PRIVATE));
             outputStreamWriter.write(object.toString());
             String json = object.toString();
             Log.d("skat","сохраняем таксометр\n"+json);
-
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("skat","Ошибка записи файла состояния таксометра: " + e.toString());
+        } finally {
+            try {
+                if (outputStreamWriter != null) outputStreamWriter.close();
+            } catch (IOException e) {}
         }
 
     }
@@ -801,13 +804,13 @@ public class Taxometr {
             dist = (float)state.getDouble("distance");
             price = state.getLong("price");
             standtime = state.getInt("stand");
-            fixMode  = state.getBoolean("fixmode");
             isWaiting = state.getBoolean("iswaiting");
             waittime = state.getInt("waittime");
 
             // setRate loads the rate's parameters over the fields read above and saves the state
-            // again.
+            // again. Loading a rate ends fixed-sum mode, so the saved mode is read after it.
             setRate(state.getString("rate"));
+            fixMode  = state.getBoolean("fixmode");
 
             // getInt throws when no discount was saved; it is caught so the rest of the state
             // still loads.

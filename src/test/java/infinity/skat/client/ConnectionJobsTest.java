@@ -74,6 +74,39 @@ public class ConnectionJobsTest extends AppTest {
         reserve.close();
     }
 
+    /** J2: a connection the server closes is taken up again without waiting for a ping. */
+    @Test
+    public void closedConnectionReconnects() throws Exception {
+        start();
+        server.drain();
+        server.dropConnection();
+        awaitNet("satellitereconnect");
+        Phone.later(5000);
+        assertNotNull(server.waitFor("$SID;", 5000));
+        awaitNet("satelliteon");
+    }
+
+    /** J2: an unreachable main server is tried again, then the reserve takes over. */
+    @Test
+    public void unreachableMainServerSwitchesToReserve() throws Exception {
+        DispatchServer reserve = new DispatchServer(0, "driver", "secret");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        Phone.prefs().edit().putString("mainPort", String.valueOf(closed.getLocalPort()))
+                .putString("reservServer", "127.0.0.1").putString("reservPort", String.valueOf(reserve.getPort()))
+                .commit();
+        launch();
+        String login = null;
+        for (int i = 0; i < 4 && login == null; i++) {
+            Phone.settle(300);
+            Phone.later(10000);
+            login = reserve.waitFor("$LOGIN;driver;secret", 1000);
+        }
+        assertNotNull(login);
+        awaitNet("satelliteon2");
+        reserve.close();
+    }
+
     private void awaitNet(String image) throws Exception {
         for (int i = 0; i < 100 && !image.equals(Phone.image(activity, R.id.netIndicator)); i++) {
             Phone.settle(100);

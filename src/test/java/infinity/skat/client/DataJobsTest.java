@@ -49,6 +49,10 @@ public class DataJobsTest extends AppTest {
         assertEquals("Тарифы обновлены", text(R.id.messageTextView));
         tap(R.id.rateChoiseButton);
         assertEquals(Arrays.asList("Город"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        receive("$RTS;20261202;1|Город|20|0|5|50|100|5|10|0|1|1|1|10;2|Межгород|30|0|5|50|100|5|10|0|1|1|1|10");
+        tap(R.id.rateChoiseButton);
+        assertEquals(Arrays.asList("Город", "Межгород"),
+                Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
         receive("$RATEREGIONS;5|30,50-31,50-31,51");
         assertEquals("5|30,50-31,50-31,51\n", readFile("rateregions"));
         receive("$SMSTMPLTS;Еду;Буду через 5 минут");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -57,6 +58,11 @@ public class OrderJobsTest extends AppTest {
         start();
         receive(ORDER);
         tap(R.id.timeButton3);
+        stop();
+        server.drain();
+        start();
+        expect("$GETORDSTATUS;101");
+        assertEquals("15:00", text(R.id.orderTimerTextView)); // saved before the details came
         receive(DETAILS);
         stop();
         server.drain();
@@ -120,6 +126,11 @@ public class OrderJobsTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ленина 1", ((TextView) row.findViewById(R.id.reserv_src)).getText().toString());
         assertEquals("Стоимость: 400 руб.", ((TextView) row.findViewById(R.id.reserv_price)).getText().toString());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        tapItem(R.id.menuGrid, 2);
+        expect("$GETRESORDS");
+        receive("$RO;5;12:30;1;_400;Ленина 1;Мира 2;Иван;К вокзалу");
+        assertEquals(1, list.getAdapter().getCount()); // listed again when the page is opened again
         tapItem(R.id.reservView, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.idle();

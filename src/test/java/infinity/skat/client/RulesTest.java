@@ -2,6 +2,7 @@ package infinity.skat.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import android.location.Location;
 
 import infinity.skat.stubs.Phone;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +58,12 @@ public class RulesTest extends AppTest {
         assertEquals(Arrays.asList(R.raw.d15, R.raw.tysach, R.raw.d500, R.raw.rubley), player.numberSeq(15500));
         assertEquals(Arrays.asList(R.raw.d20, R.raw.one, R.raw.tysacha, R.raw.rubley), player.numberSeq(21000));
         assertEquals(Arrays.asList(R.raw.d30, R.raw.tysach, R.raw.d2, R.raw.rublya), player.numberSeq(30002));
+        List<Integer> spoken = new ArrayList<Integer>(Arrays.asList(R.raw.price));
+        spoken.addAll(player.numberSeq(125000)); // no sound for 120 thousand: a null entry
+        player.playList(spoken);
+        for (int i = 0; i < spoken.size(); i++) Phone.later(150);
+        player.playSingle(R.raw.sms);
+        assertNotNull("the list played to its end", player.mp);
     }
 
     private static Location at(double lat, double lon) {

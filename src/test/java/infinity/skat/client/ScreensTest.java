@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +22,8 @@ import infinity.skat.stubs.Phone;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -109,6 +113,22 @@ public class ScreensTest extends AppTest {
         Field count = GPSStatusView.class.getDeclaredField("satCount");
         count.setAccessible(true);
         assertEquals(3, count.getInt(activity.findViewById(R.id.gpsSignalView)));
+        GnssStatus.Builder twelve = new GnssStatus.Builder();
+        for (int prn = 1; prn <= 12; prn++) {
+            twelve.addSatellite(GnssStatus.CONSTELLATION_GPS, prn, 20, 30, 90, true, true, true, false, 0, false, 0);
+        }
+        shadowOf(lm).simulateGnssStatus(twelve.build());
+        Phone.idle();
+        GPSStatusView signal = activity.findViewById(R.id.gpsSignalView);
+        signal.layout(0, 0, 480, 96);
+        List<Float> columns = new ArrayList<Float>();
+        signal.onDraw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                columns.add(x);
+            }
+        });
+        assertTrue("12th column at " + columns.get(22), columns.get(22) > 240); // spread over the width
         String gps;
         do {
             gps = expect("$GPS;");
@@ -139,11 +159,11 @@ public class ScreensTest extends AppTest {
     public void statisticsAdsAndUpdateSite() throws Exception {
         start();
         tap(R.id.openStatisticButton);
-        assertEquals("http://127.0.0.1/mobile/", PostRecordingWebView.url);
+        assertEquals("https://127.0.0.1/mobile/", PostRecordingWebView.url);
         assertEquals("username=driver&password=secret&this_is_the_login_form=1", PostRecordingWebView.body);
         assertEquals(13, page());
         tap(R.id.openAdsButton);
-        assertEquals("http://127.0.0.1/mobile/ads/", PostRecordingWebView.url);
+        assertEquals("https://127.0.0.1/mobile/ads/", PostRecordingWebView.url);
         tap(R.id.openUpdateSite);
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());

@@ -10,8 +10,11 @@ import android.location.LocationManager;
 
 import infinity.skat.stubs.Phone;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TaximeterTest extends AppTest {
     // id|name|km|markup|minute|seat|min price|stand limit|stop pause|private|auto stand|round|show min|round to
@@ -71,23 +74,52 @@ public class TaximeterTest extends AppTest {
         assertEquals(2, readFile("directorders").split("\n").length);
     }
 
-    /** J10: a trip's taximeter state is kept across a restart of the service. */
-    @Test
-    public void tripStateSurvivesRestart() throws Exception {
+    /** Starts the order's trip, drives, lets the state be saved and restarts service and screen. */
+    private void restartDuringTrip(String order, double... lats) throws Exception {
         writeFile("rates", "1\n" + CITY + "\n");
         Phone.prefs().edit().putString("taxometrsave_interval", "1").commit();
         start();
-        receive("$ORD;101;1;1;Мира 3;Петр;");
+        receive(order);
         tap(R.id.startOrderButton);
         expect("$ORDST;101;4");
-        drive(55.700, 55.709);
+        drive(lats);
         Phone.settle(1500);
         stop();
         start();
+    }
+
+    /** J10: a trip's taximeter state is kept across a restart of the service. */
+    @Test
+    public void tripStateSurvivesRestart() throws Exception {
+        restartDuringTrip("$ORD;101;1;1;Мира 3;Петр;", 55.700, 55.709);
         expect("$CHRATE;101;1");
         Phone.settle(1200);
         assertEquals(2, page());
         assertTrue(text(R.id.distanceTextView), text(R.id.distanceTextView).startsWith("10"));
+    }
+
+    /** J10: a trip at a fixed sum keeps it across a restart. */
+    @Test
+    public void fixedSumTripSurvivesRestart() throws Exception {
+        restartDuringTrip("$ORD;101;1;_350;Мира 3;Петр;");
+        tap(R.id.taxometrStopButton);
+        assertEquals("350", text(R.id.priceLabel));
+    }
+
+    /** J10: a stop with nothing to say leaves the sounds free for the next order. */
+    @Test
+    public void silentStopLeavesSoundsOn() throws Exception {
+        Phone.prefs().edit().putString("play_hello", "0").putString("play_price", "0").putString("play_thank", "0").commit();
+        start();
+        tapItem(R.id.menuGrid, 1);
+        tap(R.id.taxometrStopButton);
+        AtomicInteger players = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            players.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        receive("$ORD;101;1;1;Мира 3;Петр;");
+        assertEquals(1, players.get()); // the order's sound
     }
 
     /** J10: leaving the rate's region switches to its region rate and tells the server. */
