@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ConnectionJobsTest extends AppTest {
 
-    /** J1: log in with login and password; indicator, requests, session and notification. */
+    /** Log in with login and password; indicator, requests, session and notification. */
     @Test
     public void startLogsInAndAsksForData() throws Exception {
         start();
@@ -32,7 +32,7 @@ public class ConnectionJobsTest extends AppTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
-    /** J1: a stored session is resumed; an unknown one makes it log in again; completions resent. */
+    /** A stored session is resumed; an unknown one makes it log in again; completions resent. */
     @Test
     public void staleSessionLogsInAgainAndResendsCompletions() throws Exception {
         Phone.prefs().edit().putString("sid", "OLD").commit();
@@ -44,7 +44,7 @@ public class ConnectionJobsTest extends AppTest {
     }
 
     /**
-     * J2: answered pings keep the session past several timeouts; a missed ping closes the
+     * Answered pings keep the session past several timeouts; a missed ping closes the
      * connection, two tries on the main server, then the reserve.
      */
     @Test
@@ -74,7 +74,7 @@ public class ConnectionJobsTest extends AppTest {
         reserve.close();
     }
 
-    /** J2: a connection the server closes is taken up again without waiting for a ping. */
+    /** A connection the server closes is taken up again without waiting for a ping. */
     @Test
     public void closedConnectionReconnects() throws Exception {
         start();
@@ -86,7 +86,7 @@ public class ConnectionJobsTest extends AppTest {
         awaitNet("satelliteon");
     }
 
-    /** J2: an unreachable main server is tried again, then the reserve takes over. */
+    /** An unreachable main server is tried again, then the reserve takes over. */
     @Test
     public void unreachableMainServerSwitchesToReserve() throws Exception {
         DispatchServer reserve = new DispatchServer(0, "driver", "secret");
@@ -114,7 +114,7 @@ public class ConnectionJobsTest extends AppTest {
         assertEquals(image, Phone.image(activity, R.id.netIndicator));
     }
 
-    /** J3: with asklogin the dialog asks, and OK connects with what was typed. */
+    /** With asklogin the dialog asks, and OK connects with what was typed. */
     @Test
     public void askLoginConnectsWithTypedLogin() throws Exception {
         Phone.prefs().edit().putBoolean("asklogin", true).putString("login", "").putString("password", "").commit();
@@ -128,7 +128,7 @@ public class ConnectionJobsTest extends AppTest {
         assertEquals("satelliteon", Phone.image(activity, R.id.netIndicator));
     }
 
-    /** J3: Settings in the login dialog opens the settings and drops the session; Exit ends. */
+    /** Settings in the login dialog opens the settings and drops the session; Exit ends. */
     @Test
     public void loginDialogSettingsAndExit() throws Exception {
         Phone.prefs().edit().putBoolean("asklogin", true).putString("sid", "X").commit();
@@ -143,7 +143,7 @@ public class ConnectionJobsTest extends AppTest {
         assertEquals(SkatService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** J4: the settings screen shows the keys; a changed login drops the session and is used. */
+    /** The settings screen shows the keys; a changed login drops the session and is used. */
     @Test
     public void changedSettingsDropSessionAndRefreshConnection() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -37,7 +37,7 @@ public class DataJobsTest extends AppTest {
         return String.valueOf(list.getAdapter().getItem(pos));
     }
 
-    /** J5: stands, rates, rate regions, templates, arrival times and settings are saved and shown. */
+    /** Stands, rates, rate regions, templates, arrival times and settings are saved and shown. */
     @Test
     public void serverDataIsSavedAndShown() throws Exception {
         start();
@@ -65,7 +65,7 @@ public class DataJobsTest extends AppTest {
         assertEquals("45", Phone.prefs().getString("gps_interval", ""));
     }
 
-    /** J5: the advanced page's buttons ask for the data again. */
+    /** The advanced page's buttons ask for the data again. */
     @Test
     public void advancedPageButtonsAskAgain() throws Exception {
         start();
@@ -79,7 +79,7 @@ public class DataJobsTest extends AppTest {
         expect("$GETSMSTMPLTS");
     }
 
-    /** J6: cars and free orders per stand, register, position, unregister. */
+    /** Cars and free orders per stand, register, position, unregister. */
     @Test
     public void standsShowCountsRegistrationAndPosition() throws Exception {
         start();
@@ -103,7 +103,7 @@ public class DataJobsTest extends AppTest {
         expect("$UNREG");
     }
 
-    /** J7: free orders of a stand, and taking one. */
+    /** Free orders of a stand, and taking one. */
     @Test
     public void freeOrdersOfAStand() throws Exception {
         start();
@@ -121,7 +121,7 @@ public class DataJobsTest extends AppTest {
         expect("$FORD;55");
     }
 
-    /** J8: cars of a stand. */
+    /** Cars of a stand. */
     @Test
     public void carsOfAStand() throws Exception {
         start();
@@ -134,7 +134,7 @@ public class DataJobsTest extends AppTest {
         assertEquals("В456", item(R.id.carsListView, 1));
     }
 
-    /** J13: balance, ban and unban, server errors and the alert button. */
+    /** Balance, ban and unban, server errors and the alert button. */
     @Test
     public void topPanelBalanceBanErrorsAndAlert() throws Exception {
         start();

@@ -21,7 +21,7 @@ public class OrderJobsTest extends AppTest {
     private static final String ORDER = "$ORD;101;1;_350;ул. Ленина, 5;Иван;Подъезд 2";
     private static final String DETAILS = "$ORDDETAILS;101;_350;Ленина;5;Мира;3;Иван;Подъезд 2;55.75;37.61;55.70;37.50";
 
-    /** J9: an order is shown, confirmed with a time, detailed, reached, waited for and started. */
+    /** An order is shown, confirmed with a time, detailed, reached, waited for and started. */
     @Test
     public void orderFromConfirmToStart() throws Exception {
         start();
@@ -52,7 +52,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals(2, page());
     }
 
-    /** J9: the order survives a restart of service and screen and is synced back. */
+    /** The order survives a restart of service and screen and is synced back. */
     @Test
     public void orderSurvivesRestart() throws Exception {
         start();
@@ -73,7 +73,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals("Ленина, 5", text(R.id.srcTextView));
     }
 
-    /** J9: the driver rejects an order; the server cancels one. */
+    /** The driver rejects an order; the server cancels one. */
     @Test
     public void rejectAndCancel() throws Exception {
         start();
@@ -114,7 +114,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals(null, server.waitFor("$RJCT", 500));
     }
 
-    /** J11: list, take, assignment, confirm, on place and start of a reserve order; counter. */
+    /** List, take, assignment, confirm, on place and start of a reserve order; counter. */
     @Test
     public void reserveOrders() throws Exception {
         start();

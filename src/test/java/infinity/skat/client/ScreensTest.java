@@ -52,7 +52,7 @@ public class ScreensTest extends AppTest {
         return String.valueOf(list.getAdapter().getItem(list.getAdapter().getCount() - 1));
     }
 
-    /** J12: incoming message, reply, delivery notice, templates and message from an order. */
+    /** Incoming message, reply, delivery notice, templates and message from an order. */
     @Test
     public void messages() throws Exception {
         start();
@@ -85,7 +85,7 @@ public class ScreensTest extends AppTest {
         assertEquals(11, page());
     }
 
-    /** J14: GPS indicator, status page with the satellite view, $GPS and $TRACK. */
+    /** GPS indicator, status page with the satellite view, $GPS and $TRACK. */
     @Test
     public void gpsStatusAndPositionReports() throws Exception {
         Phone.prefs().edit().putString("gps_interval", "1").commit();
@@ -138,7 +138,7 @@ public class ScreensTest extends AppTest {
         assertTrue(expect("$TRACK;").startsWith("$TRACK;101;37.61"));
     }
 
-    /** J14: with GPS off the terminal asks to switch it on; "no" stops the question. */
+    /** With GPS off the terminal asks to switch it on; "no" stops the question. */
     @Test
     public void gpsOffQuestion() throws Exception {
         shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -153,7 +153,7 @@ public class ScreensTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J15: statistics and ads post the login to the server's site; update site and browser. */
+    /** Statistics and ads post the login to the server's site; update site and browser. */
     @Test
     @Config(shadows = PostRecordingWebView.class)
     public void statisticsAdsAndUpdateSite() throws Exception {
@@ -170,7 +170,7 @@ public class ScreensTest extends AppTest {
         assertEquals("http://a.dispatch.example/", site.getDataString());
     }
 
-    /** J16: main menu grid, back key mapping and the options menu. */
+    /** Main menu grid, back key mapping and the options menu. */
     @Test
     public void menusAndNavigation() throws Exception {
         start();
@@ -200,7 +200,7 @@ public class ScreensTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J17: the screen installs the crash handler, which writes the report and hands it on. */
+    /** The screen installs the crash handler, which writes the report and hands it on. */
     @Test
     public void crashReports() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

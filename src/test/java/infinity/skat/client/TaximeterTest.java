@@ -36,7 +36,7 @@ public class TaximeterTest extends AppTest {
         }
     }
 
-    /** J10: self order from the menu, rate choice, distance from GPS, stop, completion kept. */
+    /** Self order from the menu, rate choice, distance from GPS, stop, completion kept. */
     @Test
     public void selfOrderFromMenuToCompletion() throws Exception {
         start();
@@ -88,7 +88,7 @@ public class TaximeterTest extends AppTest {
         start();
     }
 
-    /** J10: a trip's taximeter state is kept across a restart of the service. */
+    /** A trip's taximeter state is kept across a restart of the service. */
     @Test
     public void tripStateSurvivesRestart() throws Exception {
         restartDuringTrip("$ORD;101;1;1;Мира 3;Петр;", 55.700, 55.709);
@@ -98,7 +98,7 @@ public class TaximeterTest extends AppTest {
         assertTrue(text(R.id.distanceTextView), text(R.id.distanceTextView).startsWith("10"));
     }
 
-    /** J10: a trip at a fixed sum keeps it across a restart. */
+    /** A trip at a fixed sum keeps it across a restart. */
     @Test
     public void fixedSumTripSurvivesRestart() throws Exception {
         restartDuringTrip("$ORD;101;1;_350;Мира 3;Петр;");
@@ -106,7 +106,7 @@ public class TaximeterTest extends AppTest {
         assertEquals("350", text(R.id.priceLabel));
     }
 
-    /** J10: a stop with nothing to say leaves the sounds free for the next order. */
+    /** A stop with nothing to say leaves the sounds free for the next order. */
     @Test
     public void silentStopLeavesSoundsOn() throws Exception {
         Phone.prefs().edit().putString("play_hello", "0").putString("play_price", "0").putString("play_thank", "0").commit();
@@ -122,7 +122,7 @@ public class TaximeterTest extends AppTest {
         assertEquals(1, players.get()); // the order's sound
     }
 
-    /** J10: leaving the rate's region switches to its region rate and tells the server. */
+    /** Leaving the rate's region switches to its region rate and tells the server. */
     @Test
     public void leavingRateRegionSwitchesRate() throws Exception {
         writeFile("rates", "1\n1|Город|20|0|5|50|100|0|0|0|1|1|1|10|0|0|10|0|0|0|5|2|1\n"
@@ -178,7 +178,7 @@ public class TaximeterTest extends AppTest {
         assertEquals(140, w.stopTaxometr()); // 50 seat + 90 waiting
     }
 
-    /** J18: Counter.getPrice with free minutes and kilometres, second-kilometre price and markup. */
+    /** Counter.getPrice with free minutes and kilometres, second-kilometre price and markup. */
     @Test
     public void counterPrice() {
         Rate rate = new Rate();
