@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 	 
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			skatService = ISkatService.Stub.asInterface((IBinder) service);
+			skatService = ISkatService.Stub.asInterface(service);
 			createAdapters();
 			createServiceCallback();
 			try {

@@ -835,9 +835,9 @@ public class SkatService extends Service implements LocationListener,
 					if ((mSkatable != null) && (lastLocation != null)) {
 						mSkatable.sendCommand(String
 								.format("$TRACK;%s;%f;%f", currentOrder,
-										(double) lastLocation
+										lastLocation
 												.getLongitude(),
-										(double) lastLocation
+										lastLocation
 												.getLatitude()));
 					}
 				}
@@ -882,9 +882,9 @@ public class SkatService extends Service implements LocationListener,
 					if ((mSkatable != null) && (lastLocation != null)) {
 						mSkatable.sendCommand(String
 								.format("$TRACK;%s;%f;%f", currentOrder,
-										(double) lastLocation
+										lastLocation
 												.getLongitude(),
-										(double) lastLocation
+										lastLocation
 												.getLatitude()));
 					}
 				}
@@ -1181,8 +1181,8 @@ public class SkatService extends Service implements LocationListener,
 					mSkatable.sendCommand("$ALERT;0;0");
 				} else {
 					mSkatable.sendCommand(String.format("$ALERT;%f;%f",
-							(double) lastLocation.getLongitude(),
-							(double) lastLocation.getLatitude()));
+							lastLocation.getLongitude(),
+							lastLocation.getLatitude()));
 				}
 			}
 
@@ -1460,8 +1460,8 @@ public class SkatService extends Service implements LocationListener,
 			} else {
 				if (mSkatable != null) {
 					mSkatable.sendCommand(String.format("$GPS;%f;%f",
-							(double) lastLocation.getLongitude(),
-							(double) lastLocation.getLatitude()));
+							lastLocation.getLongitude(),
+							lastLocation.getLatitude()));
 				}
 				if (currentOrder != null) {
 
@@ -1472,9 +1472,9 @@ public class SkatService extends Service implements LocationListener,
 								mSkatable.sendCommand(String
 										.format("$TRACK;%s;%f;%f",
 												currentOrder,
-												(double) lastLocation
+												lastLocation
 														.getLongitude(),
-												(double) lastLocation
+												lastLocation
 														.getLatitude()));
 							}
 

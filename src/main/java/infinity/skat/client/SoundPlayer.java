@@ -187,7 +187,7 @@ public class SoundPlayer {
 
         if (digit4 > 0) {
             if (digit4 > 19) {
-                res.add(getSoundForDigit((int) (digit4 / 10) * 10)); //добавляем полные десятки тысяч
+                res.add(getSoundForDigit((digit4 / 10) * 10)); //добавляем полные десятки тысяч
                 digit4 = digit4 % 10;
             }
             // The thousands word follows the count: tysacha for 1, tysachi for 2 to 4, tysach for

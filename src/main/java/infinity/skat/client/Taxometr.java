@@ -313,7 +313,7 @@ public class Taxometr {
             try {
                 // Location.getSpeed is in m/s; multiplying by 3.6 gives km/h, the unit standlimit
                 // is compared in.
-                speed = (float) (location.getSpeed() * 3600 / 1000); // должно быть в км/час
+                speed = location.getSpeed() * 3600 / 1000; // должно быть в км/час
             } catch (Exception e) {
             }
 
@@ -327,7 +327,7 @@ public class Taxometr {
                 if (lastCoord != 0) {
                     // Metres divided by elapsed milliseconds, times 3600, gives km/h. Example: 10
                     // m in 1000 ms is 36 km/h. It is only logged.
-                    myspeed = 3600 * (double) cdist / (double) (SystemClock.elapsedRealtime() - lastCoord);
+                    myspeed = 3600 * cdist / (SystemClock.elapsedRealtime() - lastCoord);
                 }
                 Log.d("skat", "myspeed: " + myspeed + " speed: " + speed + " dist: " + cdist + " time: " + (SystemClock.elapsedRealtime() - lastCoord) / 1000.0);
             } else {
@@ -645,11 +645,11 @@ public class Taxometr {
                 if (!fixMode){
                     // Chargeable stand minutes after the free startFromTime minutes; timePrice is
                     // charged per minute, so 90 stand seconds with startFromTime 1 gives 0.5.
-                    double st = (double) (standtime/60.0) - startFromTime;	// время за исключением бесплатного
-                    double kms = (double)(dist / 1000.0);
+                    double st = standtime/60.0 - startFromTime;	// время за исключением бесплатного
+                    double kms = dist / 1000.0;
                     // Kilometres covered by the start fee are not charged; a negative result is
                     // clamped to zero below.
-                    double fd = (double)(dist / 1000.0) - startFromKm;	// дистанция без канилометров со стартовой платой
+                    double fd = dist / 1000.0 - startFromKm;	// дистанция без канилометров со стартовой платой
                     if (st < 0){
                         Log.d("skat","Не считаем время стоянки: "+st);
                         st = 0;
@@ -680,11 +680,11 @@ public class Taxometr {
                             p = (long) minprice;
                             p+=wprice;
                         }else{
-                            p = (long) price;
+                            p = price;
                             p += wprice;
                         }
                     }else{
-                        p = (long) price;
+                        p = price;
                         p += wprice;
                     }
 
