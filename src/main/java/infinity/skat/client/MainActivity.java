@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 			startActivity(intent);
 		}		
 		
-        registerReceiver(broadcastReceiver, new IntentFilter("su.skat.client.orderupdate"));
+        registerReceiver(broadcastReceiver, new IntentFilter(SkatService.BROADCAST_ACTION));
 		super.onResume();
 	}
 	
@@ -699,13 +699,13 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 				Log.d("skat", "Получен статус подключения от службы: " + state);
 				ImageButton cs = (ImageButton) findViewById(R.id.netIndicator);
 				switch (state) {
-				case 0:
+				case SkatService.SKAT_DISCONNECTED:
 					cs.setImageResource(R.drawable.satelliteoff);
 					break;
-				case 1:
+				case SkatService.SKAT_CONNECTING:
 					cs.setImageResource(R.drawable.satellitereconnect);
 					break;
-				case 2:
+				case SkatService.SKAT_CONNECTED:
 					cs.setImageResource(R.drawable.satelliteon);
 					break;
 				}
@@ -1201,7 +1201,7 @@ public class MainActivity extends Activity implements LocationListener, GpsStatu
 					public void run() {					
 						ImageButton cs = (ImageButton) findViewById(R.id.netIndicator);
 						cs.setImageResource(R.drawable.satelliteon);
-						if (state == 3){
+						if (state == SkatService.SKAT_CONNECTED_RESERV){
 							cs.setImageResource(R.drawable.satelliteon2);
 						}
 					}

@@ -238,7 +238,7 @@ public class SkatService extends Service implements LocationListener,
 		startService(skatServiceIntent);
 
 		bintent = new Intent(
-				"su.skat.client.orderupdate");
+				BROADCAST_ACTION);
 
 		order_controller = new OrderController(this);
 
