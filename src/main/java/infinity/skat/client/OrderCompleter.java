@@ -74,22 +74,22 @@ public class OrderCompleter {
     }
 
     private void saveToFile() {
-        BufferedOutputStream outputReader = null;
+        BufferedOutputStream outputStream = null;
         try {
             // MODE_PRIVATE truncates, so after each save the file holds exactly the current map.
             // An empty map leaves an empty file.
-            outputReader = new BufferedOutputStream(skat.openFileOutput(FILENAME, Context.MODE_PRIVATE));
+            outputStream = new BufferedOutputStream(skat.openFileOutput(FILENAME, Context.MODE_PRIVATE));
             for (String val : orders.keySet()) {
                 Log.d("skat", "complite orders write line "+orders.get(val));
-                outputReader.write(String.format("%s\n", orders.get(val)).getBytes("UTF-8"));
+                outputStream.write(String.format("%s\n", orders.get(val)).getBytes("UTF-8"));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (outputReader != null) {
+            if (outputStream != null) {
                 try {
-                    outputReader.close();
+                    outputStream.close();
                 } catch (Exception e) {
                 }
             }

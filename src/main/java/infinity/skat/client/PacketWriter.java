@@ -193,17 +193,14 @@ class PacketWriter {
 
     private class KeepAliveTask implements Runnable {
 
-        private int delay;
+        private int timeout;
         private int interval;
 
         private Thread thread;
 
-        /**
-         * The first argument is the ping interval and the second the timeout, stored as delay.
-         */
-        public KeepAliveTask(int info,int delay) {
-            this.interval = info;
-            this.delay = delay;
+        public KeepAliveTask(int interval,int timeout) {
+            this.interval = interval;
+            this.timeout = timeout;
         }
 
         protected void setThread(Thread thread) {
@@ -219,12 +216,12 @@ class PacketWriter {
             }
             while (!done && keepAliveThread == thread) {
                 synchronized (writer) {
-                    Log.d("skat", "ping: CT: " + System.currentTimeMillis()/1000 + " lastActive: " + lastActive/1000 + " delay: " + delay/1000 + " pingok:" + pingok);
+                    Log.d("skat", "ping: CT: " + System.currentTimeMillis()/1000 + " lastActive: " + lastActive/1000 + " delay: " + timeout/1000 + " pingok:" + pingok);
                     // Fails only if no reply came to the last ping and lastActive is at least
-                    // delay old. With 25 s and 45 s: a missed ping at t is resent at t+25, then
+                    // timeout old. With 25 s and 45 s: a missed ping at t is resent at t+25, then
                     // the check at t+50 fails. notifyConnectionError sets done, which ends this
                     // loop.
-                    if((System.currentTimeMillis() - lastActive >= delay) && pingok == false){
+                    if((System.currentTimeMillis() - lastActive >= timeout) && pingok == false){
                         Log.i("skat","Ping timeout la: " + lastActive/1000 + " cur:" + System.currentTimeMillis()/1000);
                         pingok = false;
                         connection.packetReader.notifyConnectionError(new SkatException("Ping Timeout"));

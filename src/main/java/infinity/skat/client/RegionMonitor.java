@@ -99,18 +99,18 @@ public class RegionMonitor {
 		// ray casting: count edges crossing the horizontal ray from the point
 		int i,j,c=0;
 		// Strict < puts each vertex level with the point on one side only, so it is counted once.
-		boolean yst=poly.get(poly.size()-1).y<point.y;
+		boolean prevBelow=poly.get(poly.size()-1).y<point.y;
 		for(i=0,j=poly.size()-1;i<poly.size();j=i++)
 		{
-			boolean yesh=poly.get(i).y<point.y;
+			boolean below=poly.get(i).y<point.y;
 			RegionPoint u=new RegionPoint(poly.get(j).x-point.x,poly.get(j).y-point.y);
 			RegionPoint v=new RegionPoint(poly.get(i).x-point.x,poly.get(i).y-point.y);
 			// The sign of this cross product keeps only crossings left of the point; an odd count
 			// means inside.
-			float sh=u.x*(v.y-u.y)-u.y*(v.x-u.x);
-			if(yesh && !yst && sh>0) c++;
-			if(!yesh && yst && sh<0) c++;		
-			yst=yesh;
+			float cross=u.x*(v.y-u.y)-u.y*(v.x-u.x);
+			if(below && !prevBelow && cross>0) c++;
+			if(!below && prevBelow && cross<0) c++;		
+			prevBelow=below;
 		}
 		return 1==(c&1);
 	}
