@@ -637,7 +637,7 @@ public class Taxometr {
                 }
 
                 // со скоростью ноль на протяжении времени stopTimer таймер стоянки не работает
-                if ((movemode == false) && (paused == false) && (stopTimer == 0) && (movemode == false)){
+                if ((movemode == false) && (paused == false) && (stopTimer == 0)){
                     standtime++; // обновление таймера стоянки
                 }
 
@@ -762,8 +762,7 @@ public class Taxometr {
         try {
             outputStreamWriter = new OutputStreamWriter(skat.openFileOutput("taxometrstate", Context.MODE_PRIVATE));
             outputStreamWriter.write(object.toString());
-            String json = object.toString();
-            Log.d("skat","сохраняем таксометр\n"+json);
+            Log.d("skat","сохраняем таксометр\n"+object.toString());
         }
         catch (IOException e) {
             Log.e("skat","Ошибка записи файла состояния таксометра: " + e.toString());
